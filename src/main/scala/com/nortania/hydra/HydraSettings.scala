@@ -68,6 +68,8 @@ class HydraSettings(errorFn: String => Unit) extends Settings(errorFn) {
   val hydraWarnings = ChoiceSetting("-YhydraWarnings", "warning level",
     "Issue compilation performance warnings.", List("summary", "off"), "summary")
 
+  val Ymetrics = BooleanSetting("-Ymetrics", "Collect compilation metrics.")
+
   val createArgsFile = BooleanSetting("-YcreateArgsFile", "Create an args file that can be used to run Hydra CLI.")
 
   /**

@@ -35,7 +35,7 @@ object Main {
             Hydra.Sources(sources),
             command,
             reporter => new Global(scalaSettings, reporter) with HydraGlobal,
-            global => new global.Run()
+            global => new global.HydraRun()
           ) match {
             case Left(error) => 1
             // The exit code is 1 when the reporter saw errors and 0 otherwise.

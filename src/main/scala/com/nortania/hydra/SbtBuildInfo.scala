@@ -3,7 +3,7 @@ package com.nortania.hydra
 case object SbtBuildInfo {
   val name: String = "hydra"
   val version: String = "2.3.7"
-  val scalaVersion: String = "2.12.10"
+  val scalaVersion: String = "2.12.20"
   val sbtVersion: String = "1.2.8"
   val hydracSuffix: String = "-hydra42"
   /**

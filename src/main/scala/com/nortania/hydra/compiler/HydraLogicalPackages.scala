@@ -114,7 +114,7 @@ trait HydraLogicalPackages extends Global with LazyLogging {
     private def validatePackageObject(module: ModuleDef): Unit = {
       // Try catches only non-fatal exceptions, so a validation failure is logged at info and never
       // stops traversal.
-      Try {
+      scala.util.Try {
 
         // Path.endsWith matches whole name elements, so a file named mypackage.scala does not
         // count.

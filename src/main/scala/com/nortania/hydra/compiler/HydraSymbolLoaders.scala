@@ -3,10 +3,13 @@ package com.nortania.hydra.compiler
 import scala.reflect.io.AbstractFile
 import scala.tools.nsc.symtab.BrowsingLoaders
 import scala.tools.nsc.util.ClassRepresentation
+import scala.language.implicitConversions
 import scala.util.Try
 
 trait HydraSymbolLoaders extends BrowsingLoaders {
   override val global: HydraGlobal
+
+  private implicit def termName(name: String): global.TermName = global.newTermName(name)
 
   override def initializeFromClassPath(owner: global.Symbol, classRep: ClassRepresentation): Unit = {
     ((classRep.binary, classRep.source): @unchecked) match {

@@ -31,7 +31,7 @@ case class BuildInfo private (dateTime: Date, tag: String, workers: Int, files: 
 
 object BuildInfo {
   val header = "Time, Tag, Workers, Files, Compilation Duration (ms), GC Duration (ms)"
-  val dateFormat: SimpleDateFormat = new SimpleDateFormat("YYYY/MM/dd HH:mm:ss")
+  val dateFormat: SimpleDateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss")
 
   /**
    * Only GC time is read with get, so it alone may be absent and is then written as "Disabled".

@@ -18,7 +18,7 @@ class HydraFlatClassPathFactory(settings: Settings,
   /**
    * Creates a source path for every existing directory or archive in `path`.
    */
-  def sourcesInPath(path: String): List[ClassPath] = {
+  override def sourcesInPath(path: String): List[ClassPath] = {
     for {
       file <- expandPath(path, expandStar = false)
       // Entries that are neither an existing directory nor an archive give null here and are

@@ -36,15 +36,15 @@ class HydraFlatSourcePath(val dir: File, rootPackage: LogicalPackage) extends Cl
     }
   }
 
-  private def sourcesIn(pkg: LogicalPackage): Seq[SourceFileEntryImpl] = {
-    pkg.sources.map(p => SourceFileEntryImpl(AbstractFile.getFile(p)))
+  private def sourcesIn(pkg: LogicalPackage): Seq[HydraSourceFileEntry] = {
+    pkg.sources.map(p => HydraSourceFileEntry(AbstractFile.getFile(p)))
   }
 
-  private def packagesIn(pkg: LogicalPackage, prefix: String): Seq[PackageEntryImpl] = {
+  private def packagesIn(pkg: LogicalPackage, prefix: String): Seq[HydraPackageEntry] = {
     // Children of the root get bare names; the others get the dotted prefix. For example, prefix
     // "a.b" with child "c" gives "a.b.c".
     val pre = if(prefix.isEmpty) prefix else prefix+"."
-    pkg.packages.map(p => PackageEntryImpl(pre+p.name))
+    pkg.packages.map(p => HydraPackageEntry(pre+p.name))
   }
 
   override def list(inPackage: PackageName): ClassPathEntries = {
@@ -74,3 +74,12 @@ class HydraFlatSourcePath(val dir: File, rootPackage: LogicalPackage) extends Cl
 
   override def toString(): String = dir.toString
 }
+
+private case class HydraSourceFileEntry(file: AbstractFile) extends SourceFileEntry {
+  override def fileName: String = file.name
+  override def name: String = FileUtils.stripSourceExtension(file.name)
+  override def binary: Option[AbstractFile] = None
+  override def source: Option[AbstractFile] = Some(file)
+}
+
+private case class HydraPackageEntry(name: String) extends PackageEntry

@@ -12,7 +12,7 @@ trait LogicalPackage {
 
   def getPackage(pkgName: String): Option[LogicalPackage]
 
-  def prettyPrint: String = prettyPrintWith().toString()
+  def prettyPrint(): String = prettyPrintWith().toString()
 
   private def prettyPrintWith(indent: Int = 0,
                               sb: StringBuilder = new StringBuilder): StringBuilder = {

@@ -1,6 +1,7 @@
 package com.nortania.hydra.compiler.parser
 
 import scala.reflect.internal.util.{Position, SourceFile}
+import scala.tools.nsc.Reporting.WarningCategory
 import scala.tools.nsc.util.JavaCharArrayReader
 
 /** Java scanner is visible only within a Global instance,
@@ -17,6 +18,7 @@ trait HasJavaScanner { self: JavaOutlineParsers =>
     def error  (pos: Int, msg: String): Unit = logPositionedError(pos, msg)
     def incompleteInputError(pos: Int, msg: String): Unit = logPositionedError(pos, msg)
     def deprecationWarning(pos: Int, msg: String, since: String) {} //ignore deprecations
+    def warning(pos: Int, msg: String, category: WarningCategory): Unit = logPositionedError(pos, msg)
 
     // read characters from the given source and start scanning
     in = new JavaCharArrayReader(source.content, !settings.nouescape.value, syntaxError)

@@ -1,7 +1,7 @@
 package com.nortania.hydra.compiler.parser
 
 import com.nortania.hydra.compiler.HydraLogicalPackages
-import com.typesafe.scalalogging.LazyLogging
+import com.nortania.hydra.logging.LazyLogging
 import scala.reflect.internal.util.{Position, SourceFile}
 import scala.tools.nsc.Global
 
