@@ -218,7 +218,7 @@ class MetricsSerializer private(metricsDirectory: Path) extends LazyLogging {
     settings.recreateArgs
 
     val buildTool = Option(Paths.get(settings.timingsFile.value))
-      .map(_.getParent) //module target directory
+      .flatMap(path => Option(path.getParent)) //module target directory; none for a bare file name
       .map(_.getFileName.toString) // `target` for sbt, `build` for gradle
       .getOrElse("unknown")
 
