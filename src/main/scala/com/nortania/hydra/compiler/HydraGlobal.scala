@@ -54,9 +54,11 @@ trait HydraGlobal extends Global {
           val timer = unitStatistics.unitTimers.getOrElseUpdate(unit, new HydraGlobal.UnitTimer)
           timer.specificNanos += elapsed - span.nestedNanos
           timer.timings += 1
-          unitStatistics.totalLocCounters(unit) = new String(unit.source.content).linesIterator.size
           def nodes = { var count = 0; unit.body.foreach(_ => count += 1); count }
-          if (span.phase == "parser") unitStatistics.totalParserTreeNodeCounters(unit) = nodes
+          if (span.phase == "parser") {
+            unitStatistics.totalParserTreeNodeCounters(unit) = nodes
+            unitStatistics.totalLocCounters(unit) = new String(unit.source.content).linesIterator.size
+          }
           if (span.phase == "typer") unitStatistics.totalTyperTreeNodeCounters(unit) = nodes
         case Nil =>
       }
