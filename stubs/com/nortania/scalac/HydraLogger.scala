@@ -21,8 +21,6 @@ object HydraLogger {
   /** 0 = trace, 1 = debug, 2 = info, 3 = warn, 4 = error */
   type Level = Int
 
-  val Trace: Level = 0
-  val Debug: Level = 1
   val Info: Level = 2
   val Warn: Level = 3
   val Error: Level = 4
