@@ -50,7 +50,7 @@ trait HydraGlobal extends Global {
           spans = outer
           val elapsed = System.nanoTime() - span.start
           outer.headOption.foreach(_.nestedNanos += elapsed)
-          val unit = span.unit.asInstanceOf[CompilationUnit]
+          val unit = span.unit
           val timer = unitStatistics.unitTimers.getOrElseUpdate(unit, new HydraGlobal.UnitTimer)
           timer.specificNanos += elapsed - span.nestedNanos
           timer.timings += 1
