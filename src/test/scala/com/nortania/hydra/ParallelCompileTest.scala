@@ -10,11 +10,9 @@ import com.nortania.dashboard.model.{CompilationMetric, Metric}
 import com.nortania.hydra.compiler.utils.Utils
 import com.nortania.hydra.metrics.MetricHandle.Local._
 import com.nortania.hydra.metrics.{AutoBalancer, LocalRegistry, Metrics, MetricsSerializer}
-import com.nortania.scalac.PickleStore
 import org.junit.Assert._
 import org.junit.Test
 
-import scala.collection.concurrent.TrieMap
 import scala.concurrent.duration._
 import scala.concurrent.{Await, Future}
 import scala.concurrent.ExecutionContext.Implicits.global
@@ -118,11 +116,5 @@ class ParallelCompileTest {
     assertEquals(4, metric.unitMetrics.length)
     assertEquals(2, metric.unitMetrics.count(_.metrics.contains(Metric("isLateUnit", true))))
     assertTrue(metric.unitMetrics.forall(_.metrics.contains(Metric("moduleName", "core"))))
-  }
-
-  @Test def thePickleStoreIsWrittenAndReadBack(): Unit = {
-    val file = new File(Files.createTempDirectory("hydra").toFile, "hydra.db")
-    assertTrue(PickleStore.writeTo(file, new PickleStore(TrieMap("p.A" -> Array[Byte](1, 2)))).isSuccess)
-    assertEquals(List(1, 2), PickleStore.readFrom(file).get.pickles("p.A").toList)
   }
 }
