@@ -95,7 +95,8 @@ class ExplicitPartitioner(
     // Only a "#" in the first column marks a comment. An indented "#" line is read as a path.
     def isComment(line: String) = line.startsWith("#")
 
-    val lines = Source.fromFile(partitionFile)(Codec.UTF8).getLines()
+    val source = Source.fromFile(partitionFile)(Codec.UTF8)
+    val lines = try source.getLines().toList finally source.close()
     val buffer = ListBuffer.empty[List[Path]]
     val currentCoreBuffer = ListBuffer.empty[Path]
 

@@ -104,12 +104,12 @@ object Hydra extends LazyLogging {
 
     def toAbstractFile(src: File): AbstractFile = {
       val file = AbstractFile.getFile(src)
-      // A missing file is only logged; the null is kept in the list and passed on to compilation.
+      // A missing file is only logged; its null is left out of the list passed on to compilation.
       if (file eq null) logger.warn(s"Source file $src doesn't exist")
       file
     }
 
-    val files = allSources.map(toAbstractFile)
+    val files = allSources.map(toAbstractFile).filter(_ ne null)
 
     compile2(files, command, newGlobal, newRun, reporter)
   }

@@ -27,7 +27,7 @@ object Main {
           println(versionString)
           1
         } else {
-          val sources = rawSources.map(x => scala.tools.nsc.io.AbstractFile.getFile(x))
+          val sources = rawSources.map(x => scala.tools.nsc.io.AbstractFile.getFile(x)).filter(_ ne null)
 
           // Each reporter gets a fresh Global with HydraGlobal mixed in, sharing the same
           // settings.

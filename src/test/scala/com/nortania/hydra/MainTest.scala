@@ -33,7 +33,7 @@ class MainTest {
 
   private def compileWithStore(content: String): String = {
     if (content != null) Files.write(store.toPath, content.getBytes("UTF-8"))
-    val (code, out) = main()(project.args() ++ project.sourceFiles.map(_.getPath): _*)
+    val (code, out) = main()(project.args() ++ project.sourceFiles.map(_.getPath) :+ project.src.getPath: _*)
     assertEquals(1, code)
     assertTrue(out, out.contains("package object b must be placed inside a/b/package.scala"))
     assertFalse(out, out.contains(" INFO "))
@@ -76,7 +76,7 @@ class MainTest {
     val command = try project.command() finally System.clearProperty("hydra.license.store")
     val reporter = new StoreReporter
     val settings = command.settings
-    assertEquals(Right(true), Hydra.compile(project.sourceFiles.toArray, command, r => new Global(settings, r) with HydraGlobal,
+    assertEquals(Right(true), Hydra.compile((project.sourceFiles :+ project.src).toArray, command, r => new Global(settings, r) with HydraGlobal,
       (g: HydraGlobal) => new g.HydraRun(), reporter))
     assertTrue(reporter.infos.exists(_.msg.startsWith("License check: No license key found")))
   }

@@ -1,6 +1,7 @@
 package com.nortania.hydra
 
 import java.io.File
+import java.lang.ref.WeakReference
 import java.nio.file.{Files, Paths}
 import java.text.SimpleDateFormat
 
@@ -62,6 +63,16 @@ class MetricsFilesTest {
     val registry = new LocalRegistry
     assertEquals(7, GarbageCollection.monitoredExecution(registry, new StoreReporter) { System.gc(); 7 })
     assertTrue(registry.get(GarbageCollectionTime).isDefined)
+    // A body that throws still removes the listener, which would otherwise keep its reporter.
+    def throwingBody(): WeakReference[StoreReporter] = {
+      val reporter = new StoreReporter
+      try GarbageCollection.monitoredExecution(registry, reporter)(sys.error("body failed"))
+      catch { case _: RuntimeException => }
+      new WeakReference(reporter)
+    }
+    val reporter = throwingBody()
+    for (_ <- 1 to 5 if reporter.get != null) System.gc()
+    assertNull(reporter.get)
   }
 
   @Test def reproArgsHoldTheArgumentsAndThenTheSources(): Unit = {

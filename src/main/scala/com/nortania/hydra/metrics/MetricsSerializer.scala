@@ -74,7 +74,7 @@ class MetricsSerializer private(metricsDirectory: Path) extends LazyLogging {
         oos = new ObjectOutputStream(fout)
         oos.writeObject(data)
       } finally {
-        if(oos != null) oos.close()
+        if(oos != null) oos.close() else fout.close()
       }
 
       file

@@ -90,8 +90,7 @@ object GarbageCollection extends LazyLogging {
       // You can safely add the same listener if you also use different (or null) handback objects!
       emitters.foreach(_.addNotificationListener(listener, null, null))
 
-      val result = body
-      emitters.foreach(_.removeNotificationListener(listener))
+      val result = try body finally emitters.foreach(_.removeNotificationListener(listener))
 
       // This uses the same baseline as the listener, so it covers only the body.
       val gcDuration = FiniteDuration(totalGCTimeMs() - listener.initialTotalGcTimeMs, TimeUnit.MILLISECONDS)

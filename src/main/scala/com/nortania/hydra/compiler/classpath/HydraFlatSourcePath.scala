@@ -57,7 +57,7 @@ class HydraFlatSourcePath(val dir: File, rootPackage: LogicalPackage) extends Cl
 
   override def asURLs: Seq[URL] = Seq(dir.toURI.toURL)
   override def asClassPathStrings: Seq[String] = Seq()
-  override def asSourcePathString: String = dir.getName
+  override def asSourcePathString: String = dir.getPath
 
   private def findPackage(fullName:String): Option[LogicalPackage] = {
     // The empty name means the root. Splitting "" would give one empty segment and look for a
