@@ -105,6 +105,8 @@ class ParallelCompileTest {
   }
 
   @Test def dashboardMetricsAreSerializedForTheModule(): Unit = {
+    // A timings file at the filesystem root has no folder to name the build tool after.
+    settings.timingsFile.value = "/timings.csv"
     val file = Await.result(MetricsSerializer(settings.hydraMetricsDirectoryPath).get.serialize(settings, threads)(registry), 30.seconds)
     assertEquals("core-1000", file.getName)
     val in = new ObjectInputStream(new FileInputStream(file))
@@ -112,6 +114,7 @@ class ParallelCompileTest {
     assertEquals(Instant.ofEpochMilli(1000), metric.moduleMetric.timestamp)
     assertTrue(metric.moduleMetric.metrics.contains(Metric("workersCount", 2)))
     assertTrue(metric.moduleMetric.metrics.contains(Metric("compilationScope", "test")))
+    assertTrue(metric.moduleMetric.metrics.contains(Metric("buildTool", "unknown")))
     assertEquals(List(0, 1), metric.workerMetrics.map(_.workerId).toList)
     assertEquals(4, metric.unitMetrics.length)
     assertEquals(2, metric.unitMetrics.count(_.metrics.contains(Metric("isLateUnit", true))))

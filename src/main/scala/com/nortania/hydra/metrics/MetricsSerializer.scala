@@ -219,7 +219,7 @@ class MetricsSerializer private(metricsDirectory: Path) extends LazyLogging {
 
     val buildTool = Option(Paths.get(settings.timingsFile.value))
       .flatMap(path => Option(path.getParent)) //module target directory; none for a bare file name
-      .map(_.getFileName.toString) // `target` for sbt, `build` for gradle
+      .flatMap(dir => Option(dir.getFileName)).map(_.toString) // `target` for sbt, `build` for gradle; none at the root
       .getOrElse("unknown")
 
     val totalCompilationTime = localRegistry[Int](Local.CompileTime)
