@@ -4,6 +4,6 @@ object Compat {
   /**
    * A barrier is needed when either optimizer flag is enabled.
    */
-  def shouldInstallBackedBarrier(settings: HydraSettings) =
+  def shouldInstallBackendBarrier(settings: HydraSettings) =
     settings.optInlinerEnabled || settings.optClosureInvocations
 }

@@ -250,7 +250,7 @@ class Hydra extends LazyLogging {
         val cpus = Math.min(settings.cpus.value,
           Math.round(sources.length / MinSourcesPerWorker))
 
-        if (Compat.shouldInstallBackedBarrier(settings))
+        if (Compat.shouldInstallBackendBarrier(settings))
           context.installBackendBarrier(cpus)
 
         /** Create source partitions **/

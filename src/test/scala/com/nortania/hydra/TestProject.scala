@@ -47,7 +47,7 @@ class TestProject(files: (String, String)*) {
               registry: LocalRegistry = new LocalRegistry): (HydraContext, List[WorkerThread]) = {
     val context = new HydraContext(ParsedLogicalPackage.collectLogicalPackages(settings),
       PickleStore.readFrom(settings.pickleFile).getOrElse(new PickleStore(TrieMap.empty)))
-    if (Compat.shouldInstallBackedBarrier(settings)) context.installBackendBarrier(partitions.size)
+    if (Compat.shouldInstallBackendBarrier(settings)) context.installBackendBarrier(partitions.size)
     val threads = partitions.toList.zipWithIndex.map { case (srcs, i) =>
       val worker = new ScalaWorker[HydraGlobal](i, settings, reporter => new Global(settings, reporter) with HydraGlobal, newRun, context)
       new WorkerThread(worker.prefix, srcs, worker)

@@ -27,7 +27,7 @@ trait HydraLogicalPackages extends Global with LazyLogging {
     Utils.logTime(s"Outline parse ${sourceRoots.values.map(_.size).sum} files in ${sourceRoots.size} roots", logger) {
       // Each source root gets its own fresh root package, because newPackage is a def, so packages
       // found under different roots are never merged.
-      sourceRoots.map(pkg => pkg -> newPackage).flatMap {
+      sourceRoots.map(root => root -> newPackage).flatMap {
         case ((rootDir, batchFiles), pkg) =>
 
           for (batchFile ← batchFiles) yield {
@@ -143,13 +143,13 @@ trait HydraLogicalPackages extends Global with LazyLogging {
 
         // The path is relative to the root so its parent can be compared with the package path:
         // root /src and file /src/a/b/package.scala give a/b/package.scala, whose parent is a/b.
-        lazy val relativezedFilePath = Paths.get(rootDir).relativize(Paths.get(filePath))
+        lazy val relativizedFilePath = Paths.get(rootDir).relativize(Paths.get(filePath))
 
-        if (!isPackageObjectInRightDirectory(relativezedFilePath, currentPackage)) {
+        if (!isPackageObjectInRightDirectory(relativizedFilePath, currentPackage)) {
           val msg = s"package object ${currentPackage.name} must be placed inside ${Paths.get(fullPackage(currentPackage).toString, "package.scala").toString}"
           logger.warn(s"$filePath: $msg")
           reporter.warning(module.pos, msg)
-        } else if (!isPackageObjectFileWellNamed(relativezedFilePath)) {
+        } else if (!isPackageObjectFileWellNamed(relativizedFilePath)) {
           val msg = "package object must be placed in a file named package.scala"
           logger.warn(s"$filePath: $msg")
           reporter.warning(module.pos, msg)

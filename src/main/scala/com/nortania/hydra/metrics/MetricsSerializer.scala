@@ -279,8 +279,8 @@ class MetricsSerializer private(metricsDirectory: Path) extends LazyLogging {
     // The limit of 2 keeps any further slashes in the scope, and blank parts are dropped:
     // "core/test" gives ("core", "test"), "a/b/c" gives ("a", "b/c"), and "/test" leaves one part,
     // giving ("test", "main").
-    val ss = tag.split("/", 2).filter(_.trim().nonEmpty)
-    ss match {
+    val parts = tag.split("/", 2).filter(_.trim().nonEmpty)
+    parts match {
       case Array() => "unknown" -> "main"
       case Array(module) => module -> "main"
       // The "compile" scope is reported as "main", the same as a tag with no scope.

@@ -25,7 +25,7 @@ class GarbageCollection private(reporter: Reporter, startTimeMs: Long, val initi
       val currentTime = System.currentTimeMillis
       val monitoredExecutionTimeMs = currentTime - startTimeMs
       // We give compiler at least 5 seconds before we start reacting - unless configured to something else via system properties
-      if (monitoredExecutionTimeMs > GarbageCollection.MonitoredExectionMinTimeMs) {
+      if (monitoredExecutionTimeMs > GarbageCollection.MonitoredExecutionMinTimeMs) {
         // The baseline taken at construction is subtracted, so only GC time during the monitored
         // body counts.
         val currentGcTime = GarbageCollection.totalGCTimeMs() - initialTotalGcTimeMs
@@ -58,7 +58,7 @@ class GarbageCollection private(reporter: Reporter, startTimeMs: Long, val initi
 
 object GarbageCollection extends LazyLogging {
 
-  private val MonitoredExectionMinTimeMs = {
+  private val MonitoredExecutionMinTimeMs = {
     // The "hydra.metric" property takes precedence over "hydra.metrics"
     val alias = java.lang.Long.getLong("hydra.metric.gcThresholdMs")
     if(alias != null) alias
@@ -79,7 +79,7 @@ object GarbageCollection extends LazyLogging {
   def monitoredExecution[R](registry: LocalRegistry, reporter: Reporter)(body: => R): R =
     // A threshold of zero or less turns monitoring off: no listener is added and no metric is
     // recorded.
-    if (MonitoredExectionMinTimeMs <= 0L) body else {
+    if (MonitoredExecutionMinTimeMs <= 0L) body else {
       val mbeans = ManagementFactory.getGarbageCollectorMXBeans.asScala
       // Only beans that emit notifications can take the listener, but all beans still count in
       // totalGCTimeMs.
