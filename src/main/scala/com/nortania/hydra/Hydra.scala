@@ -118,11 +118,10 @@ object Hydra extends LazyLogging {
                                          command: CompilerCommand, newGlobal: Reporter => GlobalType,
                                          newRun: GlobalType => GlobalType#Run, reporter: Reporter): Either[CompilerSettingsError, Boolean] = {
 
-    val sources = allSources
     // A new instance per call gives each compilation its own LocalRegistry, so metrics from
     // different runs never mix.
     val hydra = new Hydra
-    hydra.compile(Sources(sources), command, newGlobal, newRun, Option(reporter))
+    hydra.compile(Sources(allSources), command, newGlobal, newRun, Option(reporter))
   }
 }
 

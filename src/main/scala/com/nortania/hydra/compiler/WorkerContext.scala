@@ -133,8 +133,7 @@ class HydraContext(
   def globalFor(file: AbstractFile): Option[Global] = {
     // Picks the first global whose current run compiled this file by canonical path, skipping late
     // files.
-    val res = workerGlobals.asScala.find(g => !g.currentRun.isLateFile(file) && g.currentRun.compiledFiles.contains(file.canonicalPath))
-    res
+    workerGlobals.asScala.find(g => !g.currentRun.isLateFile(file) && g.currentRun.compiledFiles.contains(file.canonicalPath))
   }
 
   override def toString(): String = {

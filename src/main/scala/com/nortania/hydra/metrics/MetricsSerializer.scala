@@ -215,8 +215,6 @@ class MetricsSerializer private(metricsDirectory: Path) extends LazyLogging {
     // Keeps everything before the first '-', e.g. "1.2.3-abc" gives "1.2.3".
     val scalacVersion = scalacHydra.takeWhile(_ != '-') //scala version without the hydra suffix
 
-    settings.recreateArgs
-
     val buildTool = Option(Paths.get(settings.timingsFile.value))
       .flatMap(path => Option(path.getParent)) //module target directory; none for a bare file name
       .flatMap(dir => Option(dir.getFileName)).map(_.toString) // `target` for sbt, `build` for gradle; none at the root
